@@ -47,7 +47,7 @@ public class LoginActivity extends Activity {
 	TextView messageText;
 	String path="";
 	File fileDirectory;
-	private String serverUrl="https://portal.mediaservice.example";
+	private String serverUrl=System.getProperty("portal.url", "https://portal.mediaservice.example");
 	Utilities ut = new Utilities();
 
 	@Override

@@ -73,7 +73,7 @@ public class MainActivity extends Activity {
 	long totalByteCount = 0;
 	long total=0;
 	boolean isFirstVideoDownloaded = false;
-	private String serverUrl = "https://app.player-service.example";
+	private String serverUrl = System.getProperty("player.url", "https://app.player-service.example");
 	boolean webServiceAvailable = false;
 	MediaController mc;
 	String path;
@@ -820,7 +820,10 @@ public class MainActivity extends Activity {
 			}
 		} catch (Exception e) {
 		} finally {
-			metaRetriever.release();
+			try {
+				metaRetriever.release();
+			} catch (IOException e) {
+			}
 		}
 	}
 
