@@ -68,9 +68,9 @@ public class Utilities {
 		}
 		double height = Double.parseDouble(videoHeight);
 		double width = Double.parseDouble(videoWidth);
-		double ratio = Math.max(height / boxHeight, width / boxWidth);
-		return new RelativeLayout.LayoutParams((int) Math.ceil(width / ratio),
-				(int) Math.ceil(height / ratio));
+		double ratio = Math.max(height / (int) boxHeight, width / (int) boxWidth);
+		return new RelativeLayout.LayoutParams((int) Math.round(width / ratio),
+				(int) Math.round(height / ratio));
 	}
 
 	/**
