@@ -15,8 +15,6 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageSwitcher;
 import android.widget.VideoView;
 
 import com.cybenia.eltanor.R;
@@ -24,16 +22,13 @@ import com.cybenia.eltanor.R;
 import java.io.File;
 import java.security.Permission;
 import java.time.Duration;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.util.ReflectionHelpers;
 
 public class MainActivityTest extends AppTest {
 	ActivityController<MainActivity> controller;
@@ -62,15 +57,6 @@ public class MainActivityTest extends AppTest {
 
 	static String playing(VideoView v) {
 		return new File(shadowOf(v).getVideoPath()).getName() + " " + v.getLayoutParams().width + "x" + v.getLayoutParams().height;
-	}
-
-	static String images(MainActivity main, int id) {
-		ViewGroup switcher = main.findViewById(id);
-		String uris = "";
-		for (int i = 0; i < switcher.getChildCount(); i++) {
-			uris += ReflectionHelpers.getField(switcher.getChildAt(i), "mUri") + " ";
-		}
-		return uris;
 	}
 
 	/** Runs the clock a second at a time until the text shows; the seconds it took. */
@@ -169,8 +155,8 @@ public class MainActivityTest extends AppTest {
 	@Test
 	public void topAndBottomImagesRotateEachForItsDuration() throws Exception {
 		MainActivity main = play();
-		Supplier<String> top = () -> images(main, R.id.imageSwitcher);
-		Supplier<String> bottom = () -> images(main, R.id.imageSwitcherBottom);
+		Supplier<String> top = () -> Start.images(main.findViewById(R.id.imageSwitcher));
+		Supplier<String> bottom = () -> Start.images(main.findViewById(R.id.imageSwitcherBottom));
 		secondsUntil(top, "202.png");
 		assertEquals(7, secondsUntil(top, "201.png"));
 		assertEquals(5, secondsUntil(top, "202.png"));
@@ -203,7 +189,7 @@ public class MainActivityTest extends AppTest {
 		play();
 		file("json.txt").delete();
 		file("202.png").delete();
-		ShadowLooper.idleMainLooper(600, TimeUnit.SECONDS);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
 		idleUntil(() -> file("202.png").length() == media("yellow.png") && file("json.txt").exists());
 	}
 
