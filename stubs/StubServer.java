@@ -68,7 +68,7 @@ public class StubServer {
 						+ "<" + name + "Response xmlns=\"http://tempuri.org/\"><" + name + "Result>" + xml(json)
 						+ "</" + name + "Result></" + name + "Response></soap:Body></soap:Envelope>");
 			} else if (path.startsWith("/media/")) {
-				File f = new File(new File(dir, "media"), new File(path).getName());
+				File f = media(path);
 				if (!f.isFile()) {
 					send(ex, 404, "text/plain", "no such file");
 					return;
@@ -79,7 +79,7 @@ public class StubServer {
 				}
 			} else if (path.equals("/rss")) {
 				String feed = URLDecoder.decode(ex.getRequestURI().getRawQuery().replaceFirst("^feed=", ""), "UTF-8");
-				send(ex, 200, "application/json", rss(new File(new File(dir, "media"), new File(feed).getName())));
+				send(ex, 200, "application/json", rss(media(feed)));
 			} else {
 				send(ex, 404, "text/plain", "not found");
 			}
@@ -142,7 +142,7 @@ public class StubServer {
 					+ str(file.replaceFirst(".*\\.", "")) + ",\"Path\":"
 					+ str(feed ? host + "/rss?feed=" + file : "") + ",\"AssetDetail\":{\"URL\":"
 					+ str(r[0].equals("C") ? "" : host + "/media/" + file) + ",\"ByteCount\":\""
-					+ new File(new File(dir, "media"), file).length() + "\",\"Length\":\"" + r[7]
+					+ media(file).length() + "\",\"Length\":\"" + r[7]
 					+ "\",\"FileName\":" + str(file) + ",\"Height\":\"" + r[9] + "\",\"Width\":\"" + r[8]
 					+ "\",\"Description\":" + str(text) + "}}";
 			Map<String, StringBuilder> into = r[0].equals("A") ? packs : r[0].equals("P") ? null : panels;
@@ -172,7 +172,7 @@ public class StubServer {
 				StringBuilder videos = pods.computeIfAbsent(r[1], k -> new StringBuilder());
 				videos.append(videos.length() == 0 ? "" : ",").append("{\"URL\":" + str(host + "/media/" + r[4])
 						+ ",\"FileId\":\"" + r[2] + "\",\"ByteLength\":\""
-						+ new File(new File(dir, "media"), r[4]).length() + "\"}");
+						+ media(r[4]).length() + "\"}");
 			}
 		}
 		StringBuilder json = new StringBuilder("{\"PODS\":[");
@@ -195,6 +195,11 @@ public class StubServer {
 					.append(",\"Content\":").append(str(text(item, "description"))).append("}");
 		}
 		return json.append("]}").toString();
+	}
+
+	/** A file of stubs/media, by its name alone. */
+	File media(String name) {
+		return new File(new File(dir, "media"), new File(name).getName());
 	}
 
 	static String text(Element item, String tag) {

@@ -53,6 +53,7 @@ import stubs.StubServer;
 public class Start {
 	final Map<String, String> shown = new HashMap<String, String>();
 	final Map<VideoView, Long> started = new HashMap<VideoView, Long>();
+	final Map<String, Long> decoded = new HashMap<String, Long>();
 	ActivityController<? extends Activity> current;
 	boolean typed;
 	long t0 = SystemClock.uptimeMillis();
@@ -93,6 +94,9 @@ public class Start {
 	/** What the device's media framework knows of each video file: its size and length. */
 	void decodeVideos() throws Exception {
 		for (File f : RuntimeEnvironment.getApplication().getFilesDir().listFiles((d, n) -> n.endsWith(".mp4"))) {
+			if (Long.valueOf(f.length()).equals(decoded.put(f.getPath(), f.length()))) {
+				continue;
+			}
 			ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(f.toPath()));
 			int mvhd = find(b, "mvhd"), tkhd = find(b, "tkhd");
 			if (mvhd < 0 || tkhd < 0) {
