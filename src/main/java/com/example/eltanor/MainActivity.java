@@ -119,6 +119,7 @@ public class MainActivity extends Activity {
 	int currentRssIndex = 0;
 	int currentPanelCIndex = 0;
 	int currentPackIndex = 0;
+	String skippedVideo = null;
 	double doubleWidth;
 	double doubleHeight;
 	double fullWidth;
@@ -745,6 +746,7 @@ public class MainActivity extends Activity {
 				}
 
 				if (toContinue) {
+					skippedVideo = null;
 					String installedVideoHeight = metaRetriever
 							.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
 
@@ -804,7 +806,7 @@ public class MainActivity extends Activity {
 					mp.prepare();
 				} else {
 
-					playNextVideo();
+					skipVideo(vPath);
 				}
 			} else {
 
@@ -816,7 +818,7 @@ public class MainActivity extends Activity {
 				readPodsJsonOnFile = true;
 				new GetWebServiceData().execute();
 				new getPodsAsyncTask().execute();
-				playNextVideo();
+				skipVideo(vPath);
 			}
 		} catch (Exception e) {
 		} finally {
@@ -826,6 +828,32 @@ public class MainActivity extends Activity {
 			}
 		}
 	}
+
+	/**
+	 * Moves on from a file that can't be played. After a whole round of such files it waits for
+	 * the downloads instead of going round again at once.
+	 */
+	private void skipVideo(String vPath) throws IOException {
+		if (skippedVideo == null) {
+			skippedVideo = vPath;
+		} else if (skippedVideo.equals(vPath)) {
+			skippedVideo = null;
+			handler.postDelayed(nextVideoRunnable, 10000);
+			return;
+		}
+		playNextVideo();
+	}
+
+	private Runnable nextVideoRunnable = new Runnable() {
+		@Override
+		public void run() {
+			try {
+				playNextVideo();
+			} catch (Exception e) {
+				Log.e("VideoView", e.toString());
+			}
+		}
+	};
 
 	private class YourAsyncTask extends AsyncTask<Void, Integer, Void> {
 		ProgressDialog progressDialog;

@@ -153,6 +153,18 @@ public class MainActivityTest extends AppTest {
 	}
 
 	@Test
+	public void whenNoVideoIsCompleteItWaitsForTheDownloadsInsteadOfGoingRoundForever() throws Exception {
+		MainActivity main = play();
+		for (String v : new String[] {"101.mp4", "102.mp4", "103.mp4", "104.mp4", "501.mp4"}) {
+			write(v, "cut short");
+		}
+		shadowOf(main.videoView).getOnCompletionListener().onCompletion(null);
+		idleUntil(() -> file("501.mp4").length() == media("gray.mp4"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertEquals("501.mp4", new File(shadowOf(main.videoViewFullScreen).getVideoPath()).getName());
+	}
+
+	@Test
 	public void topAndBottomImagesRotateEachForItsDuration() throws Exception {
 		MainActivity main = play();
 		Supplier<String> top = () -> Start.images(main.findViewById(R.id.imageSwitcher));
