@@ -219,7 +219,8 @@ public class LoginActivity extends Activity {
 		@Override
 		protected Void doInBackground(Void... params) {
 			// The username is saved before the call, and the call is skipped when that write
-			// fails.
+			// fails. The token check's reply is not kept for this call.
+			jsonResultStr = "";
 			if (writeToFile(usernameTxt.getText().toString(), "username.txt")) {
 				try {
 
@@ -351,9 +352,14 @@ public class LoginActivity extends Activity {
 							"http://tempuri.org/AuthWithToken", soapEnv);
 					Log.d("Response: ", "> " + (jsonResultStr == null ? 0 : jsonResultStr.length()) + " chars");
 			
-			} catch (Exception ex) {
+			} catch (final Exception ex) {
 					Log.e("Login Soap Calling in Exception", ex.toString());
-					messageText.setText(ex.toString());
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							messageText.setText(ex.toString());
+						}
+					});
 			}
 			return null;
 		}
