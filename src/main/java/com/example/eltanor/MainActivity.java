@@ -694,7 +694,10 @@ public class MainActivity extends Activity {
 
 				} catch (JSONException e) {
 					e.printStackTrace();
-					new GetWebServiceData().execute();
+					tries++;
+					if (tries < 2) {
+						new GetWebServiceData().execute();
+					}
 
 				}
 

@@ -51,10 +51,14 @@ public abstract class AppTest {
 		fail("timed out");
 	}
 
-	/** A server that answers any call with this result element, for replies the stand-in never gives. */
+	static volatile int calls;
+
+	/** A server that answers any call with this result element, counting the calls, for replies the stand-in never gives. */
 	static String fake(String result) throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		calls = 0;
 		server.createContext("/", ex -> {
+			calls++;
 			byte[] body = ("<Result>" + result + "</Result>").getBytes();
 			ex.sendResponseHeaders(200, body.length);
 			ex.getResponseBody().write(body);

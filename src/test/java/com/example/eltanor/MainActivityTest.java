@@ -84,6 +84,18 @@ public class MainActivityTest extends AppTest {
 	}
 
 	@Test
+	public void aPlaylistThatIsNotJsonIsFetchedOnceMoreOnly() throws Exception {
+		System.setProperty("player.url", fake("not json"));
+		open();
+		idleUntil(() -> calls == 3);
+		for (int i = 0; i < 50; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertEquals(3, calls);
+	}
+
+	@Test
 	public void podsAreFetchedSavedAndParsed() throws Exception {
 		MainActivity main = play();
 		assertTrue(read("podsJson.txt").contains("\"PODS\""));
