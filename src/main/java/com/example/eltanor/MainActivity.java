@@ -892,7 +892,7 @@ public class MainActivity extends Activity {
 		private void downloadPictures2(SMFile picture) throws Exception {
 
 			if (picture.get_DownLoadUrl() != null
-					&& picture.get_DownLoadUrl() != "") {
+					&& !picture.get_DownLoadUrl().equals("")) {
 				String imageName = picture.get_VideoName();
 				URL url = new URL(picture.get_DownLoadUrl());
 				Log.d("ImageManager", "download begining");
@@ -905,7 +905,7 @@ public class MainActivity extends Activity {
 		private void downloadBottomPictures2(SMFile picture) throws Exception {
 
 			if (picture.get_DownLoadUrl() != null
-					&& picture.get_DownLoadUrl() != "") {
+					&& !picture.get_DownLoadUrl().equals("")) {
 				String imageName = picture.get_VideoName();
 				URL url = new URL(picture.get_DownLoadUrl());
 				Log.d("ImageManager", "download begining");
@@ -919,7 +919,7 @@ public class MainActivity extends Activity {
 
 		private void downloadVideo2(SMFile v) throws Exception {
 
-			if (v.get_DownLoadUrl() != null && v.get_DownLoadUrl() != "") {
+			if (v.get_DownLoadUrl() != null && !v.get_DownLoadUrl().equals("")) {
 				URL url = new URL(v.get_DownLoadUrl());
 				String videoName = v.get_VideoName();
 				Log.d("VideoManager", "download begining of file " + videoName);
