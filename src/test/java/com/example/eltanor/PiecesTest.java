@@ -28,7 +28,6 @@ public class PiecesTest {
 
 	static String measured(int videoWidth, int videoHeight) {
 		AspectRatioVideoView view = new AspectRatioVideoView(RuntimeEnvironment.getApplication());
-		view.layout(0, 0, 960, 960);
 		if (videoWidth > 0) {
 			view.setVideoSize(videoWidth, videoHeight);
 		}

@@ -31,10 +31,9 @@ public class AspectRatioVideoView extends VideoView {
             int measureWidth = 0;
             int measureHeight = 0;
 
-            // The ratios use the current laid-out size from getWidth() and getHeight(), not the
-            // measure specs.
-            float ratioWidth = (float) mVideoWidth / getWidth();
-            float ratioHeight = (float) mVideoHeight / getHeight();
+            // The ratios use the size the measure specs give, so they hold before the first layout.
+            float ratioWidth = (float) mVideoWidth / MeasureSpec.getSize(widthMeasureSpec);
+            float ratioHeight = (float) mVideoHeight / MeasureSpec.getSize(heightMeasureSpec);
 
             // Divides both sides by the larger ratio, so the video fits inside the view's width
             // and height without stretching. For example, a 1920x1080 video in a 960x960 view
