@@ -1275,8 +1275,7 @@ public class MainActivity extends Activity {
 					playVideo(
 							PanelAPacks.get(0).getPack().get(0).get_Path(),
 							false,
-							PanelAPacks.get(currentPackIndex).getPack()
-									.get(currentVideoIndex).get_ByteCount());
+							PanelAPacks.get(0).getPack().get(0).get_ByteCount());
 
 				} catch (Exception e) {
 
