@@ -57,6 +57,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
@@ -364,7 +365,7 @@ public class MainActivity extends Activity {
 
 					} else {
 						String username = (String) readFromFile("username.txt");
-						if (username != null || username != "") {
+						if (username != null && !username.equals("")) {
 							final String SOAP_ACTION = "http://tempuri.org/GetPlayList";
 							final String OPERATION_NAME = "GetPlayList";
 							final String WSDL_TARGET_NAMESPACE = "http://tempuri.org/";
@@ -872,7 +873,7 @@ public class MainActivity extends Activity {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			RssFeedList = new ArrayList<RssFeed>();
+			RssFeedList = Collections.synchronizedList(new ArrayList<RssFeed>());
 			if (timerTaskCalled == false) {
 				progressDialog = new ProgressDialog(MainActivity.this);
 				progressDialog.setTitle("In Process...");
@@ -944,6 +945,11 @@ public class MainActivity extends Activity {
 						isProper = true;
 					} catch (Exception e) {
 						isProper = false;
+					} finally {
+						try {
+							metaRetriever.release();
+						} catch (IOException e) {
+						}
 					}
 
 					if (!(f.exists() && isProper)) {
@@ -1474,7 +1480,7 @@ public class MainActivity extends Activity {
 								RssTextView.setAnimation(in);
 								RssTextView.setAnimation(out);
 
-								RssTextView.postDelayed(this, duration * 1000);
+								RssTextView.postDelayed(rssRunnable, duration * 1000);
 								currentRssIndex++;
 
 							} catch (Exception e) {
@@ -1489,15 +1495,15 @@ public class MainActivity extends Activity {
 									Log.e("RSS RUNNABLE", "rss list is null");
 								}
 								currentRssIndex = 0;
-								RssTextView.postDelayed(this, 5000);
+								RssTextView.postDelayed(rssRunnable, 5000);
 							}
 
 						} else {
-							RssTextView.postDelayed(this, 5000);
+							RssTextView.postDelayed(rssRunnable, 5000);
 						}
 					} catch (Exception e) {
 						Log.e("RSS RUNNABLE", e.toString());
-						RssTextView.postDelayed(this, 5000);
+						RssTextView.postDelayed(rssRunnable, 5000);
 
 					}
 				}
