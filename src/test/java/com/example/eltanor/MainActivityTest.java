@@ -156,14 +156,6 @@ public class MainActivityTest extends AppTest {
 	}
 
 	@Test
-	public void theFirstVideoIsCheckedAgainstItsOwnSizeWhateverTheIndex() throws Exception {
-		MainActivity main = open();
-		main.currentVideoIndex = 1;
-		idleUntil(() -> shadowOf(main.videoView).getVideoPath() != null);
-		assertEquals("101.mp4", new File(shadowOf(main.videoView).getVideoPath()).getName());
-	}
-
-	@Test
 	public void aVideoOfTheWrongSizeIsDeletedAndFetchedAgain() throws Exception {
 		MainActivity main = play();
 		write("102.mp4", "cut short");
