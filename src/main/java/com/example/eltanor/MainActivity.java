@@ -364,7 +364,7 @@ public class MainActivity extends Activity {
 						readJsonOnFile = false;
 
 					} else {
-						String username = (String) readFromFile("username.txt");
+						String username = readFromFile("username.txt");
 						if (username != null && !username.equals("")) {
 							final String SOAP_ACTION = "http://tempuri.org/GetPlayList";
 							final String OPERATION_NAME = "GetPlayList";
@@ -928,7 +928,7 @@ public class MainActivity extends Activity {
 
 				try {
 
-					URLConnection ucon = (URLConnection) url.openConnection();
+					URLConnection ucon = url.openConnection();
 					ucon.setReadTimeout(TIMEOUT_CONNECTION);
 					ucon.setConnectTimeout(TIMEOUT_SOCKET);
 					path = fileDirectory.toString() + "/" + videoName;
@@ -971,7 +971,7 @@ public class MainActivity extends Activity {
 												Context.MODE_PRIVATE);
 							}
 
-							is = (InputStream) ucon.getInputStream();
+							is = ucon.getInputStream();
 							inStream = new BufferedInputStream(is, 1024 * 1024);
 							uploadSizeBytes = ucon.getContentLength();
 							byte[] buff = new byte[1024 * 1024];
@@ -1622,7 +1622,7 @@ public class MainActivity extends Activity {
 					JSONArray PODSArray = jsonObj.getJSONArray("PODS");
 					for (int x = 0; x < PODSArray.length(); x++) {
 						SMPod sMPod = new SMPod();
-						JSONObject podObj = (JSONObject) PODSArray
+						JSONObject podObj = PODSArray
 								.getJSONObject(x);
 						JSONArray items = podObj.getJSONArray("Videos");
 						List<SMFile> pod = new ArrayList<SMFile>();
@@ -1865,7 +1865,7 @@ public class MainActivity extends Activity {
 		URL url = new URL(sDownloadUrl);
 		URLConnection ucon;
 		try {
-			ucon = (URLConnection) url.openConnection();
+			ucon = url.openConnection();
 			ucon.setReadTimeout(TIMEOUT_CONNECTION);
 			ucon.setConnectTimeout(TIMEOUT_SOCKET);
 			String rDirectory;
@@ -1889,7 +1889,7 @@ public class MainActivity extends Activity {
 				InputStream is = null;
 				BufferedInputStream inStream = null;
 				try {
-					is = (InputStream) ucon.getInputStream();
+					is = ucon.getInputStream();
 					inStream = new BufferedInputStream(is, 1024 * 5);
 					uploadSizeBytes = ucon.getContentLength();
 					byte[] buff = new byte[1024 * 5];
@@ -1968,11 +1968,11 @@ public class MainActivity extends Activity {
 			height = metrics.heightPixels;
 		}
 
-		doubleWidth = (double) (width * .75);
-		doubleHeight = (double) (height * .75);
+		doubleWidth = width * .75;
+		doubleHeight = height * .75;
 
-		fullWidth = (double) (width * 1);
-		fullHeight = (double) (height * 1);
+		fullWidth = width;
+		fullHeight = height;
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
