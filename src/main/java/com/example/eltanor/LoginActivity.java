@@ -191,7 +191,7 @@ public class LoginActivity extends Activity {
 			String envelope) {
 		String result = "";
 		if (url.contains("https://")) {
-			result = ut.CallWebSerivcelhttps(url, methodName, envelope);
+			result = ut.CallWebServicehttps(url, methodName, envelope);
 		} else {
 			result = ut.CallWebService(url, methodName, envelope);
 		}

@@ -719,7 +719,7 @@ public class MainActivity extends Activity {
 			final String soapEnvelope) {
 		String responseString;
 		if (SOAP_ADDRESS.contains("https://")) {
-			responseString = ut.CallWebSerivcelhttps(SOAP_ADDRESS, SOAP_ACTION,
+			responseString = ut.CallWebServicehttps(SOAP_ADDRESS, SOAP_ACTION,
 					soapEnvelope);
 		} else {
 			responseString = ut.CallWebService(SOAP_ADDRESS, SOAP_ACTION,

@@ -42,7 +42,7 @@ public class Utilities {
 		return null;
 	}
 
-	public String CallWebSerivcelhttps(String url, String soapAction, String envelope) {
+	public String CallWebServicehttps(String url, String soapAction, String envelope) {
 		return CallWebService(url, soapAction, envelope);
 	}
 
