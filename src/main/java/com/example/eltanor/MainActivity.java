@@ -687,7 +687,7 @@ public class MainActivity extends Activity {
 
 						if (webServiceAvailable) {
 
-							new YourAsyncTask().execute();
+							new DownloadMediaAsync().execute();
 
 						}
 
@@ -859,7 +859,7 @@ public class MainActivity extends Activity {
 		}
 	};
 
-	private class YourAsyncTask extends AsyncTask<Void, Integer, Void> {
+	private class DownloadMediaAsync extends AsyncTask<Void, Integer, Void> {
 		ProgressDialog progressDialog;
 		int videoLengths = 0;
 		int videoLengths2 = 0;
