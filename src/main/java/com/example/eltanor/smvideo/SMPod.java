@@ -3,17 +3,17 @@ package com.example.eltanor.smvideo;
 import java.util.List;
 
 /**
- * Same shape as SMPack. Its Pod accessors read and write the field named Pack.
+ * Same shape as SMPack: wraps the list of SMFile that makes one pod.
  */
 public class SMPod {
-	List<SMFile> Pack;
+	List<SMFile> Pod;
 
 	public List<SMFile> getPod() {
-		return Pack;
+		return Pod;
 	}
 
-	public void setPod(List<SMFile> pack) {
-		Pack = pack;
+	public void setPod(List<SMFile> pod) {
+		Pod = pod;
 	}
 	
 }
