@@ -929,8 +929,8 @@ public class MainActivity extends Activity {
 				try {
 
 					URLConnection ucon = url.openConnection();
-					ucon.setReadTimeout(TIMEOUT_CONNECTION);
-					ucon.setConnectTimeout(TIMEOUT_SOCKET);
+					ucon.setReadTimeout(TIMEOUT_SOCKET);
+					ucon.setConnectTimeout(TIMEOUT_CONNECTION);
 					path = fileDirectory.toString() + "/" + videoName;
 					File f = new File(fileDirectory.toString(), videoName);
 					if (!isInsideDirectory(fileDirectory, f)) {
@@ -1866,8 +1866,8 @@ public class MainActivity extends Activity {
 		URLConnection ucon;
 		try {
 			ucon = url.openConnection();
-			ucon.setReadTimeout(TIMEOUT_CONNECTION);
-			ucon.setConnectTimeout(TIMEOUT_SOCKET);
+			ucon.setReadTimeout(TIMEOUT_SOCKET);
+			ucon.setConnectTimeout(TIMEOUT_CONNECTION);
 			String rDirectory;
 			String state = Environment.getExternalStorageState();
 			if (Environment.MEDIA_MOUNTED.equals(state)) {
