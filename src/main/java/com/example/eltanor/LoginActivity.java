@@ -203,11 +203,10 @@ public class LoginActivity extends Activity {
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean returned = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			this.finish();
 		}
-		return returned;
+		return false;
 	}
 
 	/**
@@ -285,8 +284,7 @@ public class LoginActivity extends Activity {
 					tokenResult = jsonObject.getString("State");
 
 					if (tokenResult != null
-							&& !tokenResult.equals("")
-							&& tokenResult != null) {
+							&& !tokenResult.equals("")) {
 						// These three State values are errors. Any other non-empty value is taken
 						// as the new device token.
 						if (tokenResult.equals("Bad Password")) {

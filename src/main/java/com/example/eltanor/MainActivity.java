@@ -212,14 +212,12 @@ public class MainActivity extends Activity {
 
 		if (!onCreateCalled) {
 
-			int id = focusID;
-			View v = findViewById(id);
+			View v = findViewById(focusID);
 			if (v != null) {
 				v.requestFocus();
 			}
 
-			int podID = focusPodID;
-			View podView = findViewById(podID);
+			View podView = findViewById(focusPodID);
 			if (podView != null) {
 				podView.requestFocus();
 			}
@@ -757,8 +755,6 @@ public class MainActivity extends Activity {
 					String installedVideoWidth = metaRetriever
 							.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
 
-					RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) videoView
-							.getLayoutParams();
 					mc.setVisibility(View.GONE);
 					if (fullscreen) {
 						Log.i("FULL SCREEN MODE", "TRUE");
@@ -1078,22 +1074,18 @@ public class MainActivity extends Activity {
 						getRssXml(v.get_Path(), message, v.get_Duration());
 					}
 
-					int count = 0;
 					for (SMPack p : PanelAPacks) {
 						for (SMFile v : p.getPack()) {
 							if (doesFileExist(v) == false) {
 								playPanelAFromBeginning = true;
 							}
 							downloadVideo2(v);
-							++count;
 						}
 					}
 
-					int count2 = 0;
 					for (SMPod p : PodsList) {
 						for (SMFile v : p.getPod()) {
 							downloadVideo2(v);
-							++count2;
 						}
 					}
 
@@ -1133,7 +1125,6 @@ public class MainActivity extends Activity {
 
 					}
 
-					int count = 0;
 					for (SMPack p : PanelAPacks) {
 						for (SMFile v : p.getPack()) {
 							if (doesFileExist(v) == false) {
@@ -1142,7 +1133,6 @@ public class MainActivity extends Activity {
 							if (videoLengths <= 300) {
 								videoLengths = videoLengths + v.get_Length();
 								downloadVideo2(v);
-								++count;
 							}
 						}
 					}
@@ -1393,9 +1383,7 @@ public class MainActivity extends Activity {
 				}
 			}
 		} catch (Exception e) {
-			{
-				Log.e("RSS ERROR", e.toString());
-			}
+			Log.e("RSS ERROR", e.toString());
 		}
 	}
 
@@ -2107,12 +2095,10 @@ public class MainActivity extends Activity {
 		File dir = fileDirectory;
 		String[] children;
 		children = dir.list();
-		String t = "";
 		for (int i = 0; i < children.length; i++) {
 			try {
 
 				new File(fileDirectory, "/" + children[i]).delete();
-				t = t + "deleted file " + children[i];
 			} catch (Exception e) {
 				Log.e("error deleting file", e.toString());
 			}
@@ -2249,7 +2235,7 @@ public class MainActivity extends Activity {
 		String[] children;
 		children = dir.list();
 		for (int i = 0; i < children.length; i++) {
-			if (smFileObj.get_VideoName().equals(children[i].toString())) {
+			if (smFileObj.get_VideoName().equals(children[i])) {
 				doesFileExist = true;
 				break;
 			} else {

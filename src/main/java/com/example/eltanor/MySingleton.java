@@ -28,8 +28,6 @@ public class MySingleton implements Runnable {
 
 		mainActivity.myVariable = true;
 
-		mainActivity.myVariable = true;
-
 		return instance;
 
 	}
