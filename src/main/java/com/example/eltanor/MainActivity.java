@@ -729,11 +729,11 @@ public class MainActivity extends Activity {
 	private void playVideo(String vPath, boolean fullscreen, long vLength) {
 		MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
 		File checkForVideo = new File(vPath);
-		Long videoFileLength = new Long(0);
+		long videoFileLength = 0;
 		try {
 			videoFileLength = checkForVideo.length();
 		} catch (Exception e) {
-			videoFileLength = (long) 0;
+			videoFileLength = 0;
 		}
 		try {
 			if (videoFileLength == vLength) {
